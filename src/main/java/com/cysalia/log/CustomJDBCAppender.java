@@ -95,8 +95,7 @@ public class CustomJDBCAppender extends JDBCAppender {
 					// frames in order.
 					exceptionStatement.setObject(2, 0);
 					Throwable throwable = throwableInfo.getThrowable();
-					// Class.toString puts "class " before the name.
-					exceptionStatement.setObject(3, throwable.getClass() + ": "
+					exceptionStatement.setObject(3, throwable.getClass().getName() + ": "
 							+ throwable.getMessage());
 					exceptionStatement.executeUpdate();
 
