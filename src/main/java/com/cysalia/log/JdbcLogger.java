@@ -36,7 +36,7 @@ public class JdbcLogger extends Handler {
 	private String IP = "";
 
 	@Override
-	public void publish(LogRecord logRecord) {
+	public synchronized void publish(LogRecord logRecord) {
 		try {
 			// Records whose message carries the error prefix twice are skipped, so failure reports
 			// about failure reports stop nesting.
@@ -52,8 +52,8 @@ public class JdbcLogger extends Handler {
 				return;
 			}
 			
-			// A new connection is opened on every publish. Failures throw into the catch below, so
-			// the method never returns false.
+			// A new connection is opened on every publish, and the previous one is closed first.
+			// Failures throw into the catch below, so the method never returns false.
 			if(!ensureReady()){
 				return;
 			}
@@ -95,6 +95,7 @@ public class JdbcLogger extends Handler {
 
 	private void setupConnection() throws Exception {
 
+		close();
 		Class.forName(driverClassName);
 		connection = DriverManager
 				.getConnection(jdbcUrl, username, password);
