@@ -65,13 +65,16 @@ public class CustomJDBCAppender extends JDBCAppender {
 		// interleaving.
 		synchronized (this) {
 			Connection connection = null;
+			PreparedStatement eventStatement = null;
+			PreparedStatement propertyStatement = null;
+			PreparedStatement exceptionStatement = null;
 			try {
 				connection = getConnection();
-				PreparedStatement eventStatement = connection
+				eventStatement = connection
 						.prepareStatement(eventSql);
-				PreparedStatement propertyStatement = connection
+				propertyStatement = connection
 						.prepareStatement(propertySql);
-				PreparedStatement exceptionStatement = connection
+				exceptionStatement = connection
 						.prepareStatement(exceptionSql);
 
 				// One id joins the event, property and exception rows; the random UUID keeps two
@@ -112,7 +115,7 @@ public class CustomJDBCAppender extends JDBCAppender {
 						exceptionStatement.executeUpdate();
 					}
 				}
-
+			} finally {
 				if (eventStatement != null) {
 					eventStatement.close();
 				}
@@ -122,7 +125,6 @@ public class CustomJDBCAppender extends JDBCAppender {
 				if (exceptionStatement != null) {
 					exceptionStatement.close();
 				}
-			} finally {
 				closeConnection(connection);
 			}
 		}

@@ -106,50 +106,62 @@ public class JdbcLogger extends Handler {
 		PreparedStatement statement = null;
 		PreparedStatement statementProperty = null;
 		PreparedStatement statementException = null;
-		synchronized (this) {		
-			statement = connection.prepareStatement(insertStatementEvent);
+		try {
+			synchronized (this) {		
+				statement = connection.prepareStatement(insertStatementEvent);
 
-			// The id is the record's millis plus its sequence number; it joins the event, property
-			// and exception rows.
-			String eventId = logRecord.getMillis() + "_"
-					+ logRecord.getSequenceNumber();
+				// The id is the record's millis plus its sequence number; it joins the event, property
+				// and exception rows.
+				String eventId = logRecord.getMillis() + "_"
+						+ logRecord.getSequenceNumber();
 
-			this.setStatementParameters(statement, logRecord, eventId);
+				this.setStatementParameters(statement, logRecord, eventId);
 
-			statement.executeUpdate();
+				statement.executeUpdate();
 
-			statementProperty = connection
-					.prepareStatement(insertStatementProperty);
-			statementProperty.setObject(1, eventId);
-			statementProperty.setObject(2, IP);
-			statementProperty.setObject(3, hostName);
-			statementProperty.executeUpdate();
+				statementProperty = connection
+						.prepareStatement(insertStatementProperty);
+				statementProperty.setObject(1, eventId);
+				statementProperty.setObject(2, IP);
+				statementProperty.setObject(3, hostName);
+				statementProperty.executeUpdate();
 
-			if (logRecord.getThrown() != null) {
-				statementException = connection
-						.prepareStatement(insertStatementEventException);
-				statementException.setObject(1, eventId);
-				// Row 0 holds the class name and message, and rows 1 to n hold the stack frames.
-				statementException.setObject(2, 0);
-
-				statementException.setObject(3, logRecord.getThrown().getClass()
-						.getName()
-						+ ": " + logRecord.getThrown().getMessage());
-
-				statementException.executeUpdate();
-				StackTraceElement[] list = logRecord.getThrown()
-						.getStackTrace();
-				for (int i = 0; i < list.length; i++) {
+				if (logRecord.getThrown() != null) {
+					statementException = connection
+							.prepareStatement(insertStatementEventException);
 					statementException.setObject(1, eventId);
-					statementException.setObject(2, i + 1);
-					statementException.setObject(3, "at "
-							+ list[i].getClassName() + "."
-							+ list[i].getMethodName() + "("
-							+ list[i].getFileName() + ":"
-							+ list[i].getLineNumber() + ")");
-					statementException.executeUpdate();
-				}
+					// Row 0 holds the class name and message, and rows 1 to n hold the stack frames.
+					statementException.setObject(2, 0);
 
+					statementException.setObject(3, logRecord.getThrown().getClass()
+							.getName()
+							+ ": " + logRecord.getThrown().getMessage());
+
+					statementException.executeUpdate();
+					StackTraceElement[] list = logRecord.getThrown()
+							.getStackTrace();
+					for (int i = 0; i < list.length; i++) {
+						statementException.setObject(1, eventId);
+						statementException.setObject(2, i + 1);
+						statementException.setObject(3, "at "
+								+ list[i].getClassName() + "."
+								+ list[i].getMethodName() + "("
+								+ list[i].getFileName() + ":"
+								+ list[i].getLineNumber() + ")");
+						statementException.executeUpdate();
+					}
+
+				}
+			}
+		} finally {
+			if (statement != null) {
+				statement.close();
+			}
+			if (statementProperty != null) {
+				statementProperty.close();
+			}
+			if (statementException != null) {
+				statementException.close();
 			}
 		}
 		

@@ -58,10 +58,10 @@ public class CustomJDBCAppenderTest {
 	}
 
 	@Test
-	public void failedInsertGoesToErrorHandlerAndIsNotRetried() throws Exception {
+	public void failedInsertGoesToErrorHandlerAndIsNotRetriedAndLeavesNoStatementOpen()
+			throws Exception {
 		CustomJDBCAppender appender = new CustomJDBCAppender();
-		// The mysql database has none of the three tables.
-		appender.setURL(Db.URL.replace("/test", "/mysql"));
+		appender.setURL(Db.SERVER_PREPARED_URL);
 		appender.setUser("root");
 		appender.setPassword("");
 		List<Exception> errors = new ArrayList<>();
@@ -71,13 +71,17 @@ public class CustomJDBCAppenderTest {
 				errors.add(e);
 			}
 		});
-		Logger logger = Logger.getLogger("missing.table");
+		// Longer than the logger_name column, so each event's insert fails.
+		Logger logger = Logger.getLogger("too.long." + "x".repeat(255));
 		logger.setAdditivity(false);
 		logger.addAppender(appender);
+		int preparedBefore = Db.status("Prepared_stmt_count");
 
 		logger.error("first");
 		assertEquals(1, errors.size());
 		logger.error("second");
 		assertEquals(2, errors.size());
+		assertEquals(preparedBefore, Db.status("Prepared_stmt_count"));
+		appender.close();
 	}
 }

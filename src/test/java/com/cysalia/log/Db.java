@@ -12,6 +12,13 @@ class Db {
 
 	static final String URL = "jdbc:mariadb://localhost:3306/test";
 
+	/** Prepares statements on the server, uncached, so Prepared_stmt_count shows those left open. */
+	static final String SERVER_PREPARED_URL = URL + "?useServerPrepStmts=true&cachePrepStmts=false";
+
+	static int status(String name) throws Exception {
+		return Integer.parseInt(rows("show global status like ?", name).get(0).get(1));
+	}
+
 	static List<List<String>> rows(String sql, Object... params) throws Exception {
 		try (Connection connection = DriverManager.getConnection(URL, "root", "");
 				PreparedStatement statement = connection.prepareStatement(sql)) {

@@ -62,10 +62,12 @@ public class JdbcLoggerTest {
 	}
 
 	@Test
-	public void storesMoreRecordsInARowThanTheConnectionLimitAndLeavesNoConnectionOpenEach()
+	public void storesMoreRecordsInARowThanTheConnectionLimitAndLeavesNoConnectionOrStatementOpenEach()
 			throws Exception {
+		handler.setJdbcUrl(Db.SERVER_PREPARED_URL);
 		int records = Integer.parseInt(Db.rows("select @@max_connections").get(0).get(0)) + 20;
-		int connectedBefore = connected();
+		int connectedBefore = Db.status("Threads_connected");
+		int preparedBefore = Db.status("Prepared_stmt_count");
 		for (int i = 0; i < records; i++) {
 			logger.log(Level.SEVERE, "record " + i);
 		}
@@ -73,11 +75,8 @@ public class JdbcLoggerTest {
 				+ " where logger_name = ?", logger.getName()).get(0).get(0));
 		// The handler's last connection may stay open until close, and a closed one may still be
 		// counted for a moment.
-		assertTrue(connected() - connectedBefore <= 2);
-	}
-
-	private static int connected() throws Exception {
-		return Integer.parseInt(Db.rows("show status like 'Threads_connected'").get(0).get(1));
+		assertTrue(Db.status("Threads_connected") - connectedBefore <= 2);
+		assertEquals(preparedBefore, Db.status("Prepared_stmt_count"));
 	}
 
 	@Test
