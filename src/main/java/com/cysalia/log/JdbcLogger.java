@@ -194,8 +194,8 @@ public class JdbcLogger extends Handler {
 			int index = 7;
 			// only columns 7 to 10 hold parameters
 			for (int i = 0; i < logRecord.getParameters().length && index + i <= 10; i++) {
-				statement.setObject(index + i, logRecord.getParameters()[i]
-						.toString());
+				statement.setObject(index + i,
+						String.valueOf(logRecord.getParameters()[i]));
 			}
 			// With 2 parameters, columns 9 and 10 become null; with 4 or more, none do, and
 			// parameters after the fourth are not stored.
