@@ -54,8 +54,8 @@ public class CustomJDBCAppender extends JDBCAppender {
 
 
 	private void getHostNameAddress() throws Exception {
-		IP = InetAddress.getLocalHost().getHostAddress().toString();
-		hostName = InetAddress.getLocalHost().getHostName().toString();
+		IP = InetAddress.getLocalHost().getHostAddress();
+		hostName = InetAddress.getLocalHost().getHostName();
 
 	}
 

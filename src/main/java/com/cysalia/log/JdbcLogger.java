@@ -89,8 +89,8 @@ public class JdbcLogger extends Handler {
 	}
 
 	private void getHostNameAddress() throws Exception {
-		IP = InetAddress.getLocalHost().getHostAddress().toString();
-		hostName = InetAddress.getLocalHost().getHostName().toString();
+		IP = InetAddress.getLocalHost().getHostAddress();
+		hostName = InetAddress.getLocalHost().getHostName();
 	}
 
 	private void setupConnection() throws Exception {
