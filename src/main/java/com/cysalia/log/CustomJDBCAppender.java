@@ -148,9 +148,7 @@ public class CustomJDBCAppender extends JDBCAppender {
 		statement.setObject(3, event.getLoggerName());
 		statement.setObject(4, event.getLevel().toString());
 
-		String threadName = event.getThreadName();
-
-		statement.setObject(5, threadName);
+		statement.setObject(5, event.getThreadName());
 
 		String[] throwableStrRep = event.getThrowableStrRep();
 		if (throwableStrRep != null) {

@@ -199,7 +199,7 @@ public class JdbcLogger extends Handler {
 			}
 			// With 2 parameters, columns 9 and 10 become null; with 4 or more, none do, and
 			// parameters after the fourth are not stored.
-			index = index + (logRecord.getParameters().length);
+			index = index + logRecord.getParameters().length;
 			for (; index <= 10; index++) {
 				statement.setObject(index, null);
 			}
